@@ -168,7 +168,7 @@ public class ClassLoaderManager implements Manager {
             case "reflect":
                     String className = cl.getProperties().getProperty("class");
                     try {
-                        Class.forName(className, true, cl.getClassLoader());
+                        pluginClass = (Class<T>) Class.forName(className, true, cl.getClassLoader());
                     } catch (ClassNotFoundException e) {
                         log.error("plugin class not found,：", e);
                         throw new IllegalStateException(e);

@@ -46,8 +46,11 @@ public class PluginHelper {
      * of ISO-8859-1 escapes.
      */
     private static Properties getProperties(ClassLoader classLoader) throws IOException {
-        try (InputStream in = classLoader.getResourceAsStream("dipper-plugin.properties");
-             InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8);) {
+        InputStream in = classLoader.getResourceAsStream("dipper-plugin.properties");
+        if (in == null) {
+            return new Properties();
+        }
+        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             Properties properties = new Properties();
             properties.load(reader);
             return properties;
