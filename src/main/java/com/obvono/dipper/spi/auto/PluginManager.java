@@ -4,6 +4,7 @@ import com.obvono.dipper.spi.classloader.ClassLoaderWrapper;
 import com.obvono.dipper.spi.constants.InstanceConst;
 import com.obvono.dipper.spi.dto.EngineApplyPluginInfo;
 import com.obvono.dipper.spi.manager.ClassLoaderManager;
+import com.obvono.dipper.spi.monitor.FileMonitor;
 import com.obvono.dipper.spi.plugin.Plugin;
 import com.obvono.dipper.spi.plugin.PluginDefinition;
 import com.obvono.dipper.spi.plugin.PluginDescribe;
@@ -167,6 +168,7 @@ public class PluginManager {
         // every checkInit caller keeps failing.
         initPluginResolver();
         loadPlugins();
+        new FileMonitor().start(pluginPathList, interval, ignoreFolderSet, this::reloadPlugin);
         init = true;
     }
 
