@@ -7,6 +7,8 @@ import com.obvono.dipper.spi.plugin.PluginDefinition;
 import com.obvono.dipper.spi.plugin.PluginExecutorFactory;
 import com.obvono.dipper.spi.plugin.PluginParameter;
 
+import java.lang.reflect.InvocationTargetException;
+
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Configuration;
 
@@ -17,7 +19,7 @@ import org.springframework.context.annotation.Configuration;
 @EnablePlugin
 public class ExampleApplication {
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         String request = args.length > 0 ? args[0] : "";
         EngineApplyPluginInfo info = new EngineApplyPluginInfo("acme", "1.0", "calculator", "1");
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ExampleApplication.class)) {
@@ -26,6 +28,10 @@ public class ExampleApplication {
             System.out.println("result: " + PluginExecutorFactory.createExecutor().execute(definition));
         } catch (IllegalArgumentException e) {
             System.out.println("refused: " + e.getMessage());
+        } catch (Exception e) {
+            // 插件方法执行失败：打印插件自身抛出的异常，以非零状态退出
+            (e instanceof InvocationTargetException ? e.getCause() : e).printStackTrace();
+            System.exit(1);
         }
         // 插件目录监听线程不会自行结束
         System.exit(0);
