@@ -107,11 +107,14 @@ class PluginManagementTest {
     @Test
     void reloadPluginsAppliesAnEditedDescriptorAndDropsAFolderGoneFromDisk() throws Exception {
         Path pg = spiPlugin(root, "pg", descriptor("acme", "1.0", "pg", "15"));
+        spiPlugin(root, "mysql-other", descriptor("acme", "", "mysql", "8.0"));
         start("");
         Files.write(root.resolve("mysql/dipper-plugin.properties"), descriptor("acme", "1.0", "mysql", "8.0,9.0").getBytes());
         FileSystemUtils.deleteRecursively(pg);
         PluginManager.reloadPlugins(Arrays.asList(MYSQL, info("acme", "1.0", "pg", "15")));
-        assertEquals("[mysql8.0, mysql9.0]", versions().toString());
+        assertEquals("[mysql8.0, mysql8.0, mysql9.0]", versions().toString());
+        assertEquals(Arrays.asList("vendor: acme,vendorVersion: ,engineVersion:8.0", "vendor: acme,vendorVersion: 1.0,engineVersion:8.0",
+                "vendor: acme,vendorVersion: 1.0,engineVersion:9.0"), PluginManager.getSupportedVersion("mysql"));
     }
 
     @Test

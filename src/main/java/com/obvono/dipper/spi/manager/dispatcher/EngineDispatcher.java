@@ -231,18 +231,18 @@ public class EngineDispatcher implements ClassLoaderDispatcher {
 
     private String removePluginFromCache(EngineApplyPluginInfo pluginInfo, String pluginPath) {
         String engine = pluginInfo.getEngine();
-        // Drops the entire version list of the engine, including entries added by other plugins
-        // for that same engine.
-        List<String> supportVersions = pluginSupportVersionCache.remove(engine.toUpperCase());
+        List<String> supportVersions = pluginSupportVersionCache.get(engine.toUpperCase());
         logger.info("开始移除插件：{} 的所有版本：{}", engine, supportVersions);
         String engineVersions = pluginInfo.getEngineVersion();
         String vendorName = pluginInfo.getVendor();
         String vendorVersion = pluginInfo.getVendorVersion();
         if (StringUtils.isEmpty(engineVersions)) {
             classLoaderMap.remove(PluginHelper.getPluginKey(vendorName, vendorVersion, engine, ""));
+            supportVersions.remove(PluginHelper.getPluginDesc(vendorName, vendorVersion, engine, engineVersions));
         } else {
             for (final String engineVersion : engineVersions.split(",")) {
                 classLoaderMap.remove(PluginHelper.getPluginKey(vendorName, vendorVersion, engine, engineVersion));
+                supportVersions.remove(PluginHelper.getPluginDesc(vendorName, vendorVersion, engine, engineVersion));
             }
         }
         classLoaderPathMap.remove(pluginPath);
