@@ -42,7 +42,9 @@ final class PluginFixture {
                     + "  public void suspend() { record(\"suspend\"); } public void recovery() { record(\"recovery\"); }\n}"},
             {"Broken", "public class Broken implements com.obvono.dipper.spi.plugin.PluginLifeCycle {\n"
                     + "  public void start() { throw new IllegalStateException(); } public void stop() { throw new IllegalStateException(); }\n"
-                    + "  public void suspend() { throw new IllegalStateException(); } public void recovery() { throw new IllegalStateException(); }\n}"}};
+                    + "  public void suspend() { throw new IllegalStateException(); } public void recovery() { throw new IllegalStateException(); }\n}"},
+            {"Missing", "public class Missing {}"},
+            {"Orphan", "@com.obvono.dipper.spi.auto.PluginGroup(\"orphan\")\npublic class Orphan extends Missing {}"}};
 
     private static Path jar;
 
@@ -108,7 +110,8 @@ final class PluginFixture {
         }
         jar = work.resolve("plugin.jar");
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.walk(classes)) {
-            for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+            // Orphan's superclass is left out, as in a plugin jar whose dependency is missing.
+            for (Path file : files.filter(f -> Files.isRegularFile(f) && !f.endsWith("Missing.class")).collect(Collectors.toList())) {
                 out.putNextEntry(new JarEntry(classes.relativize(file).toString().replace('\\', '/')));
                 out.write(Files.readAllBytes(file));
             }

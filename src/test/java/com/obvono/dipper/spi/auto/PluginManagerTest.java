@@ -4,6 +4,7 @@ import static com.obvono.dipper.spi.auto.PluginFixture.descriptor;
 import static com.obvono.dipper.spi.auto.PluginFixture.info;
 import static com.obvono.dipper.spi.auto.PluginFixture.spiPlugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -15,6 +16,7 @@ import com.obvono.dipper.spi.plugin.PluginDefinition;
 import com.obvono.dipper.spi.plugin.PluginExecutorFactory;
 import com.obvono.dipper.spi.plugin.PluginParameter;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -41,12 +43,15 @@ class PluginManagerTest {
 
     @BeforeAll
     static void startApplication() throws Exception {
-        Path root = tmp.resolve("root");
+        Path root = tmp.resolve("plugin root");
         spiPlugin(root, "mysql", descriptor("acme", "1.0", "mysql", "8.0,5.7"));
         spiPlugin(root.resolve("nest"), "pg", descriptor("acme", "1.0", "pg", "15"));
         spiPlugin(root.resolve("libs"), "ignored", descriptor("acme", "1.0", "ignored", "1"));
         spiPlugin(root, "broken", "vendor.name=acme\nvendor.version=1.0\nengine.adaptation.versions=1\n");
         spiPlugin(root, "fallback", descriptor("acme", "", "mysql", "8.1"));
+        spiPlugin(root, "no-vendor-version", "vendor.name=acme\nengine.name=db2\nengine.adaptation.versions=11\n");
+        PluginFixture.plugin(root, "null-field", "plugin.json", "{\"vendorName\":\"acme\",\"vendorVersion\":null,\"name\":\"h2\","
+                + "\"engineVersion\":\"2\",\"class\":\"" + PluginFixture.PKG + ".Hello\"}");
         spiPlugin(tmp.resolve("second"), "oracle", descriptor("acme", "1.0", "oracle", "19"));
         spiPlugin(tmp.resolve("extra"), "redis", descriptor("acme", "1.0", "redis", "7"));
         Path conf = Files.createDirectories(tmp.resolve("conf/plugin"));
@@ -74,10 +79,15 @@ class PluginManagerTest {
     }
 
     @Test
-    void loadSearchesOneLevelDownSkipsIgnoredAndBrokenFoldersAndMergesOuterConfiguration() {
-        assertEquals("[mysql5.7, mysql8.0, mysql8.1, oracle19, pg15, redis7]", engines().toString());
+    void loadSearchesOneLevelDownSkipsIgnoredAndBrokenFoldersAndMergesOuterConfiguration() throws Exception {
+        assertEquals("[db211, h22, mysql5.7, mysql8.0, mysql8.1, oracle19, pg15, redis7]", engines().toString());
         Plugin plugin = PluginManager.getPlugin(MYSQL, Plugin.class);
         assertEquals("merged", plugin.getPluginConf().getStrVar("outer.key"));
+        // Each descriptor is closed once read: none is among this process's open files (/proc on Linux).
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            String open = fd.getCanonicalPath();
+            assertFalse(open.endsWith("dipper-plugin.properties") || open.endsWith("plugin.json"), open);
+        }
     }
 
     @Test

@@ -155,7 +155,7 @@ public class EngineDispatcher implements ClassLoaderDispatcher {
                     this.addPluginLifeCycle(classLoaderWrapper.getRootPath(), lifeCycle);
                     logger.debug("检测到插件下对接了生命周期管理：{} ,实现类：{} ", pluginInfo, clazz);
                 }
-                if (Plugin.class.isAssignableFrom(clazz)) {
+                if (Plugin.class.isAssignableFrom(clazz) && clazz.isAnnotationPresent(PluginGroup.class)) {
                     PluginGroup annotation = clazz.getAnnotation(PluginGroup.class);
                     String[] group = annotation.value();
                     // An empty group array is rejected, since the class could not be registered

@@ -29,6 +29,8 @@ public class PropertyResolverForward {
         }
         // If several case variants of the file exist, which one listFiles returns first is
         // unspecified.
-        return resolver.resolve(new FileInputStream(files[0]));
+        try (FileInputStream inputStream = new FileInputStream(files[0])) {
+            return resolver.resolve(inputStream);
+        }
     }
 }

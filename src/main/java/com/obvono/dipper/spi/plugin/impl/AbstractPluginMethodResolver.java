@@ -9,13 +9,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.reflect.generics.reflectiveObjects.TypeVariableImpl;
 
 /**
  * Collects a plugin class's public methods and lets subclasses pick the one the request names.
@@ -52,7 +51,7 @@ public abstract class AbstractPluginMethodResolver implements PluginMethodResolv
     /**
      * Returns the type arguments of the direct generic superclass, or an empty array when it is
      * not parameterized. A type variable is replaced by its first bound, e.g. T extends Number
-     * gives Number.
+     * gives Number; a parameterized argument gives its raw class, e.g. List<String> gives List.
      */
     protected Class[] getClassGenericParameterTypes(Class<?> pluginClass) {
         Type genericSuperclass = pluginClass.getGenericSuperclass();
@@ -63,9 +62,12 @@ public abstract class AbstractPluginMethodResolver implements PluginMethodResolv
                 int l = types.length;
                 for (int i = 0; i < l; i++) {
                     Type type = types[i];
-                    if (type instanceof TypeVariableImpl) {
-                        Type[] bounds = ((TypeVariableImpl) type).getBounds();
+                    if (type instanceof TypeVariable) {
+                        Type[] bounds = ((TypeVariable<?>) type).getBounds();
                         type = bounds[0];
+                    }
+                    if (type instanceof ParameterizedType) {
+                        type = ((ParameterizedType) type).getRawType();
                     }
                     classes[i] = (Class) type;
                 }

@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,9 +38,10 @@ public class DefaultClassScannerResolver implements ClassScannerResolver {
         List<String> result = new ArrayList<>();
 
         for (URL url : urls) {
-            File file = new File(url.getFile());
-            // URLs that do not exist on disk are skipped instead of failing the scan.
-            if (!file.exists()) {
+            File file = FileUtils.toFile(url);
+            // Non-file URLs and files that do not exist on disk are skipped instead of failing the
+            // scan.
+            if (file == null || !file.exists()) {
                 continue;
             }
             result.addAll(doScan(scanPackage, file));
@@ -89,7 +91,7 @@ public class DefaultClassScannerResolver implements ClassScannerResolver {
         for (String className : classNameList) {
             try {
                 // initialize=false loads the class without running its static initializers. Names
-                // that cannot be loaded are dropped.
+                // that cannot be loaded, or whose superclass or interfaces are missing, are dropped.
                 Class<?> clazz = Class.forName(className, false, classLoader);
                 // Interfaces and annotation types also report abstract, so they are excluded along
                 // with abstract classes.
@@ -101,7 +103,7 @@ public class DefaultClassScannerResolver implements ClassScannerResolver {
                 if (classTypeFilter.accept(clazz)) {
                     matchList.add(className);
                 }
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | NoClassDefFoundError e) {
             }
         }
 
@@ -159,7 +161,7 @@ public class DefaultClassScannerResolver implements ClassScannerResolver {
                 while (entries.hasMoreElements()) {
                     JarEntry jarEntry = entries.nextElement();
                     String classPathName = jarEntry.getName();
-                    if (classPathName.startsWith(scanPackage) && classPathName.endsWith(FILE_TYPE_CLASS)) {
+                    if (classPathName.startsWith(scanPackage + "/") && classPathName.endsWith(FILE_TYPE_CLASS)) {
                         classPathName = classPathName.replace("/", ".");
                         // com/a/b/X.class becomes com.a.b.X. Nested classes keep their '$', e.g.
                         // com.a.b.X$Y.

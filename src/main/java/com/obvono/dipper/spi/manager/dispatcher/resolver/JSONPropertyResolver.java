@@ -22,12 +22,15 @@ public class JSONPropertyResolver implements PropertyResolver {
     public Properties resolve(InputStream inputStream) throws IOException {
         Properties properties = new Properties();
         JSONObject jsonObject = JSON.parseObject(inputStream, JSONObject.class);
+        // A field holding null is left out, as if it were absent.
         jsonObject.forEach((k, v) -> {
-            properties.setProperty(k, v == null ? null : v.toString());
+            if (v != null) {
+                properties.setProperty(k, v.toString());
+            }
         });
-        // Uses the "name" field when the JSON has no "engineName".
+        // Uses the "name" field when the JSON has no "engineName", else an empty string.
         if (properties.get("engineName") == null) {
-            properties.setProperty("engineName", properties.getProperty("name", null));
+            properties.setProperty("engineName", properties.getProperty("name", ""));
         }
         // The JSON engineVersion becomes the adapted-versions list; a missing value becomes an
         // empty string.
