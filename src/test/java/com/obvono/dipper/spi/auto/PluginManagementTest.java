@@ -108,7 +108,9 @@ class PluginManagementTest {
     void reloadPluginsAppliesAnEditedDescriptorAndDropsAFolderGoneFromDisk() throws Exception {
         Path pg = spiPlugin(root, "pg", descriptor("acme", "1.0", "pg", "15"));
         spiPlugin(root, "mysql-other", descriptor("acme", "", "mysql", "8.0"));
-        start("");
+        // Loaded as the extra folder, which the monitor does not watch, so only the call below reloads them.
+        context = PluginFixture.start("spi.plugin.path", tmp.resolve("unwatched").toString(), "spi.plugin.extra.dir", root.toString(),
+                "spi.plugin.monitor.interval", "600000");
         Files.write(root.resolve("mysql/dipper-plugin.properties"), descriptor("acme", "1.0", "mysql", "8.0,9.0").getBytes());
         FileSystemUtils.deleteRecursively(pg);
         PluginManager.reloadPlugins(Arrays.asList(MYSQL, info("acme", "1.0", "pg", "15")));
