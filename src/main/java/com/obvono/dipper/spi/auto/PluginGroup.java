@@ -19,8 +19,7 @@ import java.lang.annotation.Target;
 public @interface PluginGroup {
 
     /**
-     * Same value as the threshold() default, which is written as a literal; the two are not
-     * linked, so changing one leaves the other as it is.
+     * The threshold() default.
      */
     long DEFAULT_THRESHOLD = 1L;
 
@@ -34,6 +33,6 @@ public @interface PluginGroup {
     /**
      * 容忍方法丢失的组数
      */
-    long threshold() default 1;
+    long threshold() default DEFAULT_THRESHOLD;
 
 }

@@ -2,6 +2,7 @@ package com.obvono.dipper.spi.auto;
 
 import com.obvono.dipper.spi.classloader.ClassLoaderWrapper;
 import com.obvono.dipper.spi.constants.InstanceConst;
+import com.obvono.dipper.spi.constants.PropertyConst;
 import com.obvono.dipper.spi.dto.EngineApplyPluginInfo;
 import com.obvono.dipper.spi.manager.ClassLoaderManager;
 import com.obvono.dipper.spi.monitor.FileMonitor;
@@ -125,11 +126,11 @@ public class PluginManager {
         // The path is split on commas with no trimming. For example, "a,b" gives ["a","b"], while
         // "a, b" keeps the leading space. A null path gives an empty list. Arrays.asList returns a
         // fixed-size list.
-        this.pluginPathList = pluginPath != null ? Arrays.asList(pluginPath.split(",")) : new ArrayList<>(0);
+        this.pluginPathList = pluginPath != null ? Arrays.asList(pluginPath.split(PropertyConst.LIST_SEPERATOR)) : new ArrayList<>(0);
         this.interval = interval;
         this.scanPackage = scanPackage;
         // Duplicate folder names collapse into one entry. A null value gives an empty set.
-        this.ignoreFolderSet = ignoreFolder != null ? new HashSet<>(Arrays.asList(ignoreFolder.split(","))) : new HashSet<>(1);
+        this.ignoreFolderSet = ignoreFolder != null ? new HashSet<>(Arrays.asList(ignoreFolder.split(PropertyConst.LIST_SEPERATOR))) : new HashSet<>(1);
         this.backupDir = backupDir;
         this.extraDir = extraDir;
         // An empty backup or extra directory is only logged, never rejected.
@@ -313,7 +314,7 @@ public class PluginManager {
                 }
                 // There is one entry per comma-separated version. For example, "2.1,3.0" gives two
                 // entries that share the root path and modify time.
-                for (String engineVersion : engineVersions.split(",")) {
+                for (String engineVersion : engineVersions.split(PropertyConst.LIST_SEPERATOR)) {
                     pluginDescribeList.add(new PluginDescribe(new EngineApplyPluginInfo(pluginInfo.getVendor(), pluginInfo.getVendorVersion(), pluginInfo.getEngine(), engineVersion)
                             , cw.getRootPath(), cw.getLastModifyTime()));
                 }

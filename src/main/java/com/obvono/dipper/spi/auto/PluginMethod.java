@@ -21,8 +21,7 @@ import java.lang.annotation.Target;
 public @interface PluginMethod {
 
     /**
-     * Same value as the threshold() default, which is written as a literal; changing one does not
-     * change the other.
+     * The threshold() default.
      */
     long DEFAULT_THRESHOLD = 1L;
 
@@ -41,6 +40,6 @@ public @interface PluginMethod {
     /**
      * 容忍方法丢失的组数
      */
-    long threshold() default 1;
+    long threshold() default DEFAULT_THRESHOLD;
 
 }

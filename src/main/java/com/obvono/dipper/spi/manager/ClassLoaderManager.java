@@ -4,6 +4,7 @@ import com.obvono.dipper.spi.classloader.ClassLoaderWrapper;
 import com.obvono.dipper.spi.classloader.ExecutorClassLoader;
 import com.obvono.dipper.spi.classloader.ThreadContextClassLoader;
 import com.obvono.dipper.spi.config.PluginConf;
+import com.obvono.dipper.spi.constants.PropertyConst;
 import com.obvono.dipper.spi.dto.EngineApplyPluginInfo;
 import com.obvono.dipper.spi.exception.ClassLoadException;
 import com.obvono.dipper.spi.manager.dispatcher.EngineDispatcher;
@@ -161,12 +162,12 @@ public class ClassLoaderManager implements Manager {
         if (cl == null) {
             return null;
         }
-        String pluginLoadMode = cl.getProperties().getProperty("plugin.load.mode");
+        String pluginLoadMode = cl.getProperties().getProperty(PropertyConst.PLUGIN_LOAD_MODE);
         // A missing "plugin.load.mode" means SPI. Any value other than "reflect" also falls
         // through to SPI.
-        switch (pluginLoadMode == null ? "spi" : pluginLoadMode) {
-            case "reflect":
-                    String className = cl.getProperties().getProperty("class");
+        switch (pluginLoadMode == null ? PropertyConst.PLUGIN_LOAD_MODE_SPI : pluginLoadMode) {
+            case PropertyConst.PLUGIN_LOAD_MODE_REFLECT:
+                    String className = cl.getProperties().getProperty(PropertyConst.PLUGIN_CLASS);
                     try {
                         pluginClass = (Class<T>) Class.forName(className, true, cl.getClassLoader());
                     } catch (ClassNotFoundException e) {
@@ -175,7 +176,7 @@ public class ClassLoaderManager implements Manager {
                      }
                 plugin = initializePluginByReflect(cl, pluginClass);
                 break;
-            case "spi":
+            case PropertyConst.PLUGIN_LOAD_MODE_SPI:
             default:
             plugin = initializePluginBySpi(cl, pluginClass);
             break;

@@ -1,6 +1,7 @@
 package com.obvono.dipper.spi.plugin;
 
 import com.obvono.dipper.spi.config.PluginConf;
+import com.obvono.dipper.spi.constants.PropertyConst;
 import com.obvono.dipper.spi.util.PluginHelper;
 
 import java.util.Arrays;
@@ -26,25 +27,25 @@ public abstract class AbstractPlugin implements Plugin {
     public String getName() {
         checkPropertiesNotNull();
         // The name defaults to the engine name when "plugin.name" is absent.
-        return pluginConf.getStrVar("plugin.name", getEngine());
+        return pluginConf.getStrVar(PropertyConst.PLUGIN_NAME, getEngine());
     }
 
     @Override
     public String getVendor() {
         checkPropertiesNotNull();
-        return pluginConf.getStrVar("vendorName", "");
+        return pluginConf.getStrVar(PropertyConst.VENDOR_NAME_ADAPTED, "");
     }
 
     @Override
     public String getVendorVersion() {
         checkPropertiesNotNull();
-        return pluginConf.getStrVar("vendorVersion", "");
+        return pluginConf.getStrVar(PropertyConst.VENDOR_VERSION_ADAPTED, "");
     }
 
     @Override
     public String getEngine() {
         checkPropertiesNotNull();
-        return pluginConf.getStrVar("engineName");
+        return pluginConf.getStrVar(PropertyConst.ENGINE_NAME_ADAPTED);
     }
 
     /**
@@ -61,20 +62,20 @@ public abstract class AbstractPlugin implements Plugin {
     public List<String> getAdaptedEngineVersions() {
         // Splits a comma-separated list, e.g. "2.1, 3.0" gives ["2.1", " 3.0"]. Only the whole
         // string is trimmed, and an empty value gives one empty element.
-        return Arrays.asList(StringUtils.trimToEmpty(pluginConf.getStrVar("engine.adaptation.versions", "")).split(","));
+        return Arrays.asList(StringUtils.trimToEmpty(pluginConf.getStrVar(PropertyConst.ENGINE_ADAPTATION_VERSIONS, "")).split(PropertyConst.LIST_SEPERATOR));
     }
 
     @Override
     public String getEngineVersion() {
-        return engineVersion == null ? pluginConf.getStrVar("engineVersion", "") : this.engineVersion;
+        return engineVersion == null ? pluginConf.getStrVar(PropertyConst.ENGINE_VERSION_ADAPTED, "") : this.engineVersion;
     }
 
     @Override
     public boolean isPriority() {
         // Read through the class loader that loaded the plugin class rather than from pluginConf;
         // only the exact value "1" counts as priority.
-        String priority = PluginHelper.getPropertyVal("priority", this.getClass().getClassLoader());
-        return "1".equals(priority);
+        String priority = PluginHelper.getPropertyVal(PropertyConst.PRIORITY, this.getClass().getClassLoader());
+        return PropertyConst.PRIORITY_TRUE.equals(priority);
     }
 
     @Override

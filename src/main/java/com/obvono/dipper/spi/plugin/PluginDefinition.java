@@ -1,5 +1,6 @@
 package com.obvono.dipper.spi.plugin;
 
+import com.obvono.dipper.spi.auto.PluginMethod;
 import com.obvono.dipper.spi.dto.EngineApplyPluginInfo;
 
 /**
@@ -73,7 +74,7 @@ public class PluginDefinition  {
             threshold = getThreshold();
         }
         if (threshold <= 0) {
-            threshold = 1l;
+            threshold = PluginMethod.DEFAULT_THRESHOLD;
         }
         return threshold;
     }

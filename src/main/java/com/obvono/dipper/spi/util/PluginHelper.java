@@ -1,5 +1,6 @@
 package com.obvono.dipper.spi.util;
 
+import com.obvono.dipper.spi.constants.PropertyConst;
 import com.obvono.dipper.spi.dto.EngineApplyPluginInfo;
 
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class PluginHelper {
      * of ISO-8859-1 escapes.
      */
     private static Properties getProperties(ClassLoader classLoader) throws IOException {
-        InputStream in = classLoader.getResourceAsStream("dipper-plugin.properties");
+        InputStream in = classLoader.getResourceAsStream(PropertyConst.PROPERTIES_FILE_NAME);
         if (in == null) {
             return new Properties();
         }

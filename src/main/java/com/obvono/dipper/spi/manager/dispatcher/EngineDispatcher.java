@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.obvono.dipper.spi.auto.PluginGroup;
 import com.obvono.dipper.spi.classloader.ClassLoaderWrapper;
 import com.obvono.dipper.spi.constants.InstanceConst;
+import com.obvono.dipper.spi.constants.PropertyConst;
 import com.obvono.dipper.spi.dto.EngineApplyPluginInfo;
 import com.obvono.dipper.spi.manager.dispatcher.match.AbstractMatchRule;
 import com.obvono.dipper.spi.manager.dispatcher.match.EngineMatchRule;
@@ -81,10 +82,10 @@ public class EngineDispatcher implements ClassLoaderDispatcher {
         Properties properties = PropertyResolverForward.resolveProperties(rootPath);
         classLoaderWrapper.setProperties(properties);
 
-        String vendorName = properties.getProperty("vendorName", "");
-        String vendorVersion = properties.getProperty("vendorVersion", "");
-        String engine = properties.getProperty("engineName");
-        String engineVersions = properties.getProperty("engineVersion", "");
+        String vendorName = properties.getProperty(PropertyConst.VENDOR_NAME_ADAPTED, "");
+        String vendorVersion = properties.getProperty(PropertyConst.VENDOR_VERSION_ADAPTED, "");
+        String engine = properties.getProperty(PropertyConst.ENGINE_NAME_ADAPTED);
+        String engineVersions = properties.getProperty(PropertyConst.ENGINE_VERSION_ADAPTED, "");
         // engineName is the only required key; vendor fields and engineVersion default to empty.
         if (StringUtils.isEmpty(engine)) {
             throw new IllegalArgumentException(String.format("插件目录：%s下配置的引擎不能为空", rootPath));
@@ -114,7 +115,7 @@ public class EngineDispatcher implements ClassLoaderDispatcher {
             supportList.add(PluginHelper.getPluginDesc(vendorName, vendorVersion, engine, engineVersions));
         } else {
             // Split on commas without trimming, so "2.1, 3.0" registers versions "2.1" and " 3.0".
-            for (final String engineVersion : engineVersions.split(",")) {
+            for (final String engineVersion : engineVersions.split(PropertyConst.LIST_SEPERATOR)) {
                 classLoaderMap.put(PluginHelper.getPluginKey(vendorName, vendorVersion, engine, engineVersion), classLoaderWrapper);
                 supportList.add(PluginHelper.getPluginDesc(vendorName, vendorVersion, engine, engineVersion));
             }
@@ -240,7 +241,7 @@ public class EngineDispatcher implements ClassLoaderDispatcher {
             classLoaderMap.remove(PluginHelper.getPluginKey(vendorName, vendorVersion, engine, ""));
             supportVersions.remove(PluginHelper.getPluginDesc(vendorName, vendorVersion, engine, engineVersions));
         } else {
-            for (final String engineVersion : engineVersions.split(",")) {
+            for (final String engineVersion : engineVersions.split(PropertyConst.LIST_SEPERATOR)) {
                 classLoaderMap.remove(PluginHelper.getPluginKey(vendorName, vendorVersion, engine, engineVersion));
                 supportVersions.remove(PluginHelper.getPluginDesc(vendorName, vendorVersion, engine, engineVersion));
             }

@@ -1,5 +1,6 @@
 package com.obvono.dipper.spi.manager.dispatcher;
 
+import com.obvono.dipper.spi.constants.PropertyConst;
 import com.obvono.dipper.spi.manager.dispatcher.resolver.JSONPropertyResolver;
 import com.obvono.dipper.spi.manager.dispatcher.resolver.PropertyFileResolver;
 import com.obvono.dipper.spi.manager.dispatcher.resolver.PropertyResolver;
@@ -15,12 +16,12 @@ public class PropertyResolverForward {
         File pluginPropertyFile = new File(pluginPath);
         // dipper-plugin.properties wins over plugin.json; both names match ignoring case.
         // listFiles returns null when the path is not a directory.
-        File[] files = pluginPropertyFile.listFiles((f, name) -> name.equalsIgnoreCase("dipper-plugin.properties"));
+        File[] files = pluginPropertyFile.listFiles((f, name) -> name.equalsIgnoreCase(PropertyConst.PROPERTIES_FILE_NAME));
         PropertyResolver resolver;
         if (files == null || files.length == 0) {
-            files = pluginPropertyFile.listFiles((f, name) -> name.equalsIgnoreCase("plugin.json"));
+            files = pluginPropertyFile.listFiles((f, name) -> name.equalsIgnoreCase(PropertyConst.PROPERTIES_JSON_NAME));
             if (files == null || files.length == 0) {
-                throw new FileNotFoundException(String.format("无法解析出插件配置的引擎信息，插件目录：%s 下不存在 %s 或 %s", pluginPath, "dipper-plugin.properties", "plugin.json"));
+                throw new FileNotFoundException(String.format("无法解析出插件配置的引擎信息，插件目录：%s 下不存在 %s 或 %s", pluginPath, PropertyConst.PROPERTIES_FILE_NAME, PropertyConst.PROPERTIES_JSON_NAME));
             } else {
                 resolver = new JSONPropertyResolver();
             }

@@ -1,5 +1,6 @@
 package com.obvono.dipper.spi.plugin.impl;
 
+import com.obvono.dipper.spi.constants.PropertyConst;
 import com.obvono.dipper.spi.dto.EngineApplyPluginInfo;
 import com.obvono.dipper.spi.plugin.OuterPropertyResolver;
 
@@ -82,7 +83,7 @@ public class DefaultOuterPropertyResolver implements OuterPropertyResolver {
     private List<String> getPropertyNameByEngineVersions(String engineVersion) {
         List<String> ret = new ArrayList<>();
         if (StringUtils.isNotEmpty(engineVersion)) {
-            for (String version : engineVersion.split(",")) {
+            for (String version : engineVersion.split(PropertyConst.LIST_SEPERATOR)) {
                 ret.add(joinPath("", version));
             }
         }

@@ -2,6 +2,7 @@ package com.obvono.dipper.spi.manager.dispatcher.resolver;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.obvono.dipper.spi.constants.PropertyConst;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,14 +30,14 @@ public class JSONPropertyResolver implements PropertyResolver {
             }
         });
         // Uses the "name" field when the JSON has no "engineName", else an empty string.
-        if (properties.get("engineName") == null) {
-            properties.setProperty("engineName", properties.getProperty("name", ""));
+        if (properties.get(PropertyConst.ENGINE_NAME_ADAPTED) == null) {
+            properties.setProperty(PropertyConst.ENGINE_NAME_ADAPTED, properties.getProperty("name", ""));
         }
         // The JSON engineVersion becomes the adapted-versions list; a missing value becomes an
         // empty string.
-        properties.setProperty("engine.adaptation.versions", StringUtils.trimToEmpty(properties.getProperty("engineVersion")));
+        properties.setProperty(PropertyConst.ENGINE_ADAPTATION_VERSIONS, StringUtils.trimToEmpty(properties.getProperty(PropertyConst.ENGINE_VERSION_ADAPTED)));
         // Plugins described by JSON are marked for loading by reflection.
-        properties.setProperty("plugin.load.mode", "reflect");
+        properties.setProperty(PropertyConst.PLUGIN_LOAD_MODE, PropertyConst.PLUGIN_LOAD_MODE_REFLECT);
         return properties;
     }
 }

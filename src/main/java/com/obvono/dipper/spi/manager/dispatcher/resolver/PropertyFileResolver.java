@@ -1,5 +1,7 @@
 package com.obvono.dipper.spi.manager.dispatcher.resolver;
 
+import com.obvono.dipper.spi.constants.PropertyConst;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,11 +22,11 @@ public class PropertyFileResolver implements PropertyResolver{
         Properties properties = new Properties();
         properties.load(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
         // Plugins described by a properties file are marked for loading through SPI.
-        properties.setProperty("plugin.load.mode", "spi");
-        properties.setProperty("vendorName", properties.getProperty("vendor.name", ""));
-        properties.setProperty("vendorVersion", properties.getProperty("vendor.version", ""));
-        properties.setProperty("engineName", properties.getProperty("engine.name", ""));
-        properties.setProperty("engineVersion", properties.getProperty("engine.adaptation.versions", ""));
+        properties.setProperty(PropertyConst.PLUGIN_LOAD_MODE, PropertyConst.PLUGIN_LOAD_MODE_SPI);
+        properties.setProperty(PropertyConst.VENDOR_NAME_ADAPTED, properties.getProperty(PropertyConst.VENDOR_NAME, ""));
+        properties.setProperty(PropertyConst.VENDOR_VERSION_ADAPTED, properties.getProperty(PropertyConst.VENDOR_VERSION, ""));
+        properties.setProperty(PropertyConst.ENGINE_NAME_ADAPTED, properties.getProperty(PropertyConst.ENGINE_NAME, ""));
+        properties.setProperty(PropertyConst.ENGINE_VERSION_ADAPTED, properties.getProperty(PropertyConst.ENGINE_ADAPTATION_VERSIONS, ""));
 
         return properties;
     }
