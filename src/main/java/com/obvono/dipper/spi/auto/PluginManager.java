@@ -331,10 +331,8 @@ public class PluginManager {
      */
     public static boolean deletePlugin(EngineApplyPluginInfo pluginInfo, boolean removePath) throws IOException {
         LOCK.lock();
-        ClassLoaderWrapper classLoaderWrapper;
         try {
-            classLoaderWrapper = instance.removePlugin(pluginInfo, removePath);
-            return classLoaderWrapper != null;
+            return instance.removePlugin(pluginInfo, removePath) != null;
         } finally {
             LOCK.unlock();
         }
@@ -385,8 +383,7 @@ public class PluginManager {
             // At least one of pluginClass or a non-empty pluginGroup is required.
             Assert.isTrue(pluginParameter.getPluginClass() != null || StringUtils.isNoneEmpty(pluginParameter.getPluginGroup()), "pluginClass or pluginGroup is required");
 
-            PluginDefinition pluginDefinition = instance.getPluginResolver().resolvePlugin(pluginParameter, info);
-            return pluginDefinition;
+            return instance.getPluginResolver().resolvePlugin(pluginParameter, info);
 
         } finally {
             LOCK.unlock();

@@ -443,7 +443,7 @@ public class ClassLoaderManager implements Manager {
         if (cl == null) {
             return null;
         }
-        Class<T> pluginClass = (Class<T>) (Class) cl.getPluginClass(group);
+        Class<T> pluginClass = (Class<T>) cl.getPluginClass(group);
         if (pluginClass != null) {
             return initializePluginByReflect(cl, pluginClass);
         }

@@ -23,13 +23,12 @@ public class PathHelper {
         if (SEPERATOR.equals(path)) {
             return SEPERATOR;
         }
-        String res = "";
         if (path.endsWith(SEPERATOR)) {
             path = path.substring(0, path.length() - 1);
         }
         // "/a/b/" and "/a/b" both give "/a/". A path without '/' gives "".
         int lastDirSeparator = path.lastIndexOf(SEPERATOR);
-        res = path.substring(0, lastDirSeparator + 1);
+        String res = path.substring(0, lastDirSeparator + 1);
         // Wildcards are allowed only in the last segment, so one left in the parent is rejected.
         if (res.contains("*")) {
             throw new IllegalArgumentException(String.format("配置项目path中：[%s]不合法，目前只支持在最后一级目录使用通配符*", path));
@@ -70,7 +69,7 @@ public class PathHelper {
         if (parentPath.equals(path)) return getLastName(path);
         if (getLastName(parentPath).contains("*")) parentPath = getParentPath(parentPath);
         // Expects path to start with parentPath, e.g. "/a/b/c" under "/a/" gives "b/c".
-        String tmp = path.substring(parentPath.length(), path.length());
+        String tmp = path.substring(parentPath.length());
         return tmp.startsWith(SEPERATOR) ? tmp.substring(1) : tmp;
     }
 }

@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 
@@ -66,7 +65,7 @@ public class EngineDispatcher implements ClassLoaderDispatcher {
 
     public ClassLoaderWrapper getClassLoader(EngineApplyPluginInfo info) {
         // Returns null when no registered plugin matches.
-        return Optional.ofNullable(matchRule.match(info)).orElse(null);
+        return matchRule.match(info);
     }
 
     public Collection<ClassLoaderWrapper> classLoaderCollections() {

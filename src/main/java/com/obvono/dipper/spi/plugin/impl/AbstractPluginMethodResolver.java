@@ -59,8 +59,7 @@ public abstract class AbstractPluginMethodResolver implements PluginMethodResolv
             Type[] types = ((ParameterizedType) genericSuperclass).getActualTypeArguments();
             if (types.length > 0) {
                 Class[] classes = new Class[types.length];
-                int l = types.length;
-                for (int i = 0; i < l; i++) {
+                for (int i = 0; i < types.length; i++) {
                     Type type = types[i];
                     if (type instanceof TypeVariable) {
                         Type[] bounds = ((TypeVariable<?>) type).getBounds();

@@ -71,7 +71,7 @@ public abstract class AbstractPluginResolver implements PluginResolver {
      * sets precedence.
      */
     private PluginMethodDefinition lookupExecuteMethod(Plugin plugin, PluginParameter pluginParameter) {
-        Class<? extends Plugin> clazz = (Class<? extends Plugin>) plugin.getClass();
+        Class<? extends Plugin> clazz = plugin.getClass();
         PluginMethodDefinition executeMethod = null;
         for (PluginMethodResolver pluginMethodResolver : pluginMethodResolverList) {
             executeMethod = pluginMethodResolver.resolve(clazz, pluginParameter);

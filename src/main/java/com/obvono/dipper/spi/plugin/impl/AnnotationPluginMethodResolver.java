@@ -3,7 +3,6 @@ package com.obvono.dipper.spi.plugin.impl;
 import com.obvono.dipper.spi.auto.PluginMethod;
 import com.obvono.dipper.spi.plugin.Plugin;
 import com.obvono.dipper.spi.plugin.PluginMethodDefinition;
-import com.obvono.dipper.spi.plugin.PluginMethodParameterResolver;
 import com.obvono.dipper.spi.plugin.PluginParameter;
 
 import java.lang.reflect.Method;
@@ -51,7 +50,7 @@ public class AnnotationPluginMethodResolver extends AbstractPluginMethodResolver
     private PluginMethodDefinition buildMethodDefinition(Method method) {
         PluginMethod pluginMethod = method.getAnnotation(PluginMethod.class);
         try {
-            return new PluginMethodDefinition(method, (PluginMethodParameterResolver) pluginMethod.format().newInstance(), pluginMethod.threshold());
+            return new PluginMethodDefinition(method, pluginMethod.format().newInstance(), pluginMethod.threshold());
         } catch (InstantiationException | IllegalAccessException e) {
             logger.error("instance PluginMethodParameterResolver failed,caused by:", e);
             return null;

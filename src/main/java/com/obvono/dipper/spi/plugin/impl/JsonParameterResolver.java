@@ -10,8 +10,7 @@ public class JsonParameterResolver extends AbstractPluginMethodParameterResolver
      */
     @Override
     protected Object[] doResolve(Class<?>[] parameterTypes, Object[] args, String requestParameter) {
-        int l = parameterTypes.length;
-        for (int i = 0; i < l; i++) {
+        for (int i = 0; i < parameterTypes.length; i++) {
             Class<?> parameterType = parameterTypes[i];
             args[i] = parameterType == String.class ? requestParameter : JSON.parseObject(requestParameter, parameterType);
         }
