@@ -11,13 +11,13 @@ public class PluginManagerConfigure {
     public PluginManager pluginManager(Environment environment) {
         String pluginPath = environment.getProperty(PropertyConst.SPI_PLUGIN_PATH, PropertyConst.SPI_PLUGIN_PATH_DEFAULT);
         // The value is converted to Long, so a non-numeric property fails bean creation.
-        Long monitorInterVal = environment.getProperty(PropertyConst.SPI_PLUGIN_MONITOR_INTERVAL, Long.class, PropertyConst.SPI_PLUGIN_MONITOR_INTERVAL_DEFAULT);
+        Long monitorInterval = environment.getProperty(PropertyConst.SPI_PLUGIN_MONITOR_INTERVAL, Long.class, PropertyConst.SPI_PLUGIN_MONITOR_INTERVAL_DEFAULT);
         String spiScanPackage = environment.getProperty(PropertyConst.SPI_SCAN_PACKAGE, PropertyConst.SPI_SCAN_PACKAGE_DEFAULT);
         // A comma-separated list of folder names to skip while scanning; it is split in the
         // PluginManager constructor.
         String ignoreFolder = environment.getProperty(PropertyConst.SPI_IGNORE_FOLDER, PropertyConst.SPI_IGNORE_FOLDER_DEFAULT);
         String extraDir = environment.getProperty(PropertyConst.SPI_EXTRA_DIR, PropertyConst.SPI_EXTRA_DIR_DEFAULT);
         String backupDir = environment.getProperty(PropertyConst.SPI_BACK_UP_DIR, PropertyConst.SPI_BACK_UP_DIR_DEFAULT);
-        return new PluginManager(pluginPath, monitorInterVal, spiScanPackage, ignoreFolder, backupDir, extraDir);
+        return new PluginManager(pluginPath, monitorInterval, spiScanPackage, ignoreFolder, backupDir, extraDir);
     }
 }

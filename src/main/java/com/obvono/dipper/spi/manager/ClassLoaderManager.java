@@ -81,9 +81,9 @@ public class ClassLoaderManager implements Manager {
         attemptInstallPlugin(Arrays.asList(new File(path)));
     }
 
-    private void attemptInstallPlugin(List<File> pluginDiList) throws IOException {
-        if (!pluginDiList.isEmpty()) {
-            for (File pluginDir : pluginDiList) {
+    private void attemptInstallPlugin(List<File> pluginDirList) throws IOException {
+        if (!pluginDirList.isEmpty()) {
+            for (File pluginDir : pluginDirList) {
                 if (ignoreFolder(pluginDir)) {
                     log.info("dir : {} is no need to install plugin", pluginDir.getName());
                     continue;

@@ -54,12 +54,12 @@ public class EngineDispatcher implements ClassLoaderDispatcher {
                 ClassScannerResolver.class, new DefaultClassScannerResolver());
         // EngineMatchRule receives classLoaderMap itself, so this must run after the map is
         // created; later installs and removals are visible to match().
-        this.matchRule = this.setMatchRule();
+        this.matchRule = this.createMatchRule();
         pluginCycleCache = new HashMap<>();
         this.pluginSupportVersionCache = new HashMap<>();
     }
 
-    private AbstractMatchRule setMatchRule() {
+    private AbstractMatchRule createMatchRule() {
         return new EngineMatchRule(classLoaderMap);
     }
 

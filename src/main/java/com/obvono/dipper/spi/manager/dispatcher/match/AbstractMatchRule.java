@@ -21,15 +21,15 @@ public abstract class AbstractMatchRule {
      * Tries this rule first, then passes the request down the chain; returns null when no rule in
      * the chain matches.
      */
-    public ClassLoaderWrapper match(EngineApplyPluginInfo now) {
-        ClassLoaderWrapper classLoaderWrapper = doMatch(now);
+    public ClassLoaderWrapper match(EngineApplyPluginInfo info) {
+        ClassLoaderWrapper classLoaderWrapper = doMatch(info);
         if (classLoaderWrapper != null)
             return classLoaderWrapper;
         if (nextRule != null)
-            return nextRule.match(now);
+            return nextRule.match(info);
 
         return null;
     }
 
-    protected abstract ClassLoaderWrapper doMatch(EngineApplyPluginInfo now);
+    protected abstract ClassLoaderWrapper doMatch(EngineApplyPluginInfo info);
 }

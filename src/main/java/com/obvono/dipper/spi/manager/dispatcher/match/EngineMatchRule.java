@@ -21,8 +21,8 @@ public class EngineMatchRule extends AbstractMatchRule {
     }
 
     @Override
-    protected ClassLoaderWrapper doMatch(EngineApplyPluginInfo now) {
+    protected ClassLoaderWrapper doMatch(EngineApplyPluginInfo info) {
         // A missing key gives null, which makes match fall through to the next rule.
-        return this.classLoaderMap.get(PluginHelper.getPluginKey(now));
+        return this.classLoaderMap.get(PluginHelper.getPluginKey(info));
     }
 }
