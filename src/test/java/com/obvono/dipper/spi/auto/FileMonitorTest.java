@@ -17,7 +17,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.util.FileSystemUtils;
 
 /**
- * Job 13: plugin folders added to or removed from a watched plugin path after start-up.
+ * Plugin folders added to or removed from a watched plugin path after start-up.
  */
 class FileMonitorTest {
 

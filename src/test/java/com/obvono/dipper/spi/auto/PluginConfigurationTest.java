@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Job 4 (plugin.json plugins) and job 14 (plugin configuration and the AbstractPlugin defaults).
+ * Plugins described by plugin.json, plugin configuration and the AbstractPlugin defaults.
  */
 class PluginConfigurationTest {
 

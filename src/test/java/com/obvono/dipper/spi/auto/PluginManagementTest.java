@@ -32,7 +32,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.util.FileSystemUtils;
 
 /**
- * Jobs 7 to 12: the plugin management calls on a started application.
+ * The plugin management calls on a started application.
  */
 class PluginManagementTest {
 

@@ -30,7 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Jobs 1, 2, 3, 5 and 6 on one started application, and the error paths they rest on.
+ * Start-up, loading, getting plugins by type and by group, and resolving and running a plugin
+ * method, on one started application, with the error paths they rest on.
  */
 class PluginManagerTest {
 

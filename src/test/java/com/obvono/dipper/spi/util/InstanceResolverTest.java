@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: a component registered through ServiceLoader replaces the default that its caller hands in.
+ * A component registered through ServiceLoader replaces the default that its caller hands in.
  */
 class InstanceResolverTest {
 
